@@ -238,7 +238,7 @@ public class PairingActivity extends AppCompatActivity implements NetListener {
                         })
                         .setNegativeButton(R.string.refuse, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                NetService.refusePairing(SettingsManager.getThisDevice());
+                                NetService.refusePairing(device);
                                 terminate(device, false);
                             }
                         })

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 /**
  * Five-page setup wizard. Each page fragment is created once and kept, so the same instances can
@@ -67,6 +68,18 @@ public class SetupWizard extends FragmentActivity {
             }
         });
 
+    }
+
+    /**
+     * The pages' buttons call this through android:onClick: the next page, or the end of the
+     * wizard on the last one.
+     */
+    public void nextPage(View button) {
+        if (viewPager.getCurrentItem() < adapter.getCount() - 1) {
+            viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
+        } else {
+            finish();
+        }
     }
 
     public class WizardPageAdapter extends FragmentStatePagerAdapter {
