@@ -6,7 +6,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import org.jgroups.Address;
@@ -17,7 +19,6 @@ import org.jgroups.View;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -31,10 +32,12 @@ public class NetService extends Service
 	private static final String CLUSTER = "Continue";
 	private static NetService instance;
 	private static boolean discovering = false;
-	private static final CopyOnWriteArrayList<NetListener> listeners = new CopyOnWriteArrayList<>();
+	private static final ArrayList<NetListener> listeners = new ArrayList<>();
 	private final ArrayList<Device> connected = new ArrayList<>();
 	// One worker thread: joining, every send and leaving run on it in order, never on the UI thread.
 	private final ExecutorService worker = Executors.newSingleThreadExecutor();
+	// Received actions and view changes are handled on the UI thread, like the screens' own events.
+	private final Handler mainThread = new Handler(Looper.getMainLooper());
 	private JChannel channel;
 
 	@Override
@@ -54,19 +57,33 @@ public class NetService extends Service
 					channel.setReceiver(new ReceiverAdapter()
 					{
 						@Override
-						public void receive(Message msg)
+						public void receive(final Message msg)
 						{
-							Object received = Utils.deserialize(msg.getBuffer());
+							final Object received = Utils.deserialize(msg.getBuffer());
 							if (received instanceof Action)
 							{
-								handle((Action) received, msg.getSrc());
+								mainThread.post(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										handle((Action) received, msg.getSrc());
+									}
+								});
 							}
 						}
 
 						@Override
-						public void viewAccepted(View view)
+						public void viewAccepted(final View view)
 						{
-							dropLeftDevices(view);
+							mainThread.post(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									dropLeftDevices(view);
+								}
+							});
 						}
 					});
 					channel.connect(CLUSTER);
@@ -145,15 +162,15 @@ public class NetService extends Service
 		{
 			return new ArrayList<>();
 		}
-		synchronized (service.connected)
-		{
-			return new ArrayList<>(service.connected);
-		}
+		return new ArrayList<>(service.connected);
 	}
 
 	public static void addNetListener(NetListener listener)
 	{
-		listeners.addIfAbsent(listener);
+		if (!listeners.contains(listener))
+		{
+			listeners.add(listener);
+		}
 	}
 
 	public static void removeNetListener(NetListener listener)
@@ -220,33 +237,33 @@ public class NetService extends Service
 				}
 				if (discovering)
 				{
-					for (NetListener listener : listeners)
+					for (NetListener listener : new ArrayList<>(listeners))
 					{
 						listener.newDeviceDetected(sender);
 					}
 				}
 				return;
 			case STOP_DISCOVERING:
-				for (NetListener listener : listeners)
+				for (NetListener listener : new ArrayList<>(listeners))
 				{
 					listener.deviceDiscoveryEnd(sender);
 				}
 				return;
 			case ASK_PAIRING:
-				for (NetListener listener : listeners)
+				for (NetListener listener : new ArrayList<>(listeners))
 				{
 					listener.pairingAsked(sender);
 				}
 				return;
 			case PAIRING_ACCEPTED:
-				for (NetListener listener : listeners)
+				for (NetListener listener : new ArrayList<>(listeners))
 				{
 					listener.pairingAccepted(sender);
 				}
 				deviceConnected(sender);
 				return;
 			case PAIRING_REFUSED:
-				for (NetListener listener : listeners)
+				for (NetListener listener : new ArrayList<>(listeners))
 				{
 					listener.pairingRefused(sender);
 				}
@@ -286,7 +303,7 @@ public class NetService extends Service
 			receive.putExtra(Constants.is_sending, false);
 			startService(receive);
 		}
-		for (NetListener listener : listeners)
+		for (NetListener listener : new ArrayList<>(listeners))
 		{
 			listener.actionReceived(action);
 		}
@@ -297,40 +314,30 @@ public class NetService extends Service
 	 */
 	private void deviceConnected(Device device)
 	{
-		ArrayList<Device> devices;
-		synchronized (connected)
+		connected.remove(device);
+		connected.add(device);
+		for (NetListener listener : new ArrayList<>(listeners))
 		{
-			connected.remove(device);
-			connected.add(device);
-			devices = new ArrayList<>(connected);
-		}
-		for (NetListener listener : listeners)
-		{
-			listener.newDeviceConnected(devices);
+			listener.newDeviceConnected(new ArrayList<>(connected));
 		}
 	}
 
 	private void dropLeftDevices(View view)
 	{
 		ArrayList<Device> left = new ArrayList<>();
-		ArrayList<Device> devices;
-		synchronized (connected)
+		for (Device device : connected)
 		{
-			for (Device device : connected)
+			if (device.getAddress() != null && !view.getMembers().contains(device.getAddress()))
 			{
-				if (device.getAddress() != null && !view.getMembers().contains(device.getAddress()))
-				{
-					left.add(device);
-				}
+				left.add(device);
 			}
-			connected.removeAll(left);
-			devices = new ArrayList<>(connected);
 		}
+		connected.removeAll(left);
 		for (Device device : left)
 		{
-			for (NetListener listener : listeners)
+			for (NetListener listener : new ArrayList<>(listeners))
 			{
-				listener.deviceDisconnected(devices, device);
+				listener.deviceDisconnected(new ArrayList<>(connected), device);
 			}
 		}
 	}

@@ -117,12 +117,12 @@ public abstract class AppTestCase
 	/** The stand-in joins the cluster as a PC; paired, it is saved in this device's settings. */
 	protected DesktopPeer startPeer(boolean paired) throws Exception
 	{
-		peer = new DesktopPeer("Desktop", "desktop-1", folder.newFolder()).start();
+		peer = new DesktopPeer("Desktop", "desktop-1", folder.newFolder());
 		if (paired)
 		{
 			SettingsManager.getSettings().addDevice(peer.device);
 		}
-		return peer;
+		return peer.start();
 	}
 
 	/**
