@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -172,9 +173,16 @@ public abstract class AppTestCase
 		while (true)
 		{
 			runSystem();
-			if (done.call())
+			try
 			{
-				return;
+				if (done.call())
+				{
+					return;
+				}
+			}
+			catch (IOException e)
+			{
+				// Not written yet: try again.
 			}
 			assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
 			Thread.sleep(50);
