@@ -199,9 +199,7 @@ public class DesktopPeer extends ReceiverAdapter
 			{
 				try
 				{
-					Socket socket = server.accept();
-					copy(new FileInputStream(zip), socket.getOutputStream());
-					socket.close();
+					copy(new FileInputStream(zip), server.accept().getOutputStream());
 					server.close();
 				}
 				catch (Exception e)

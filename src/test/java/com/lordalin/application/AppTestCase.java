@@ -11,6 +11,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -160,6 +162,36 @@ public abstract class AppTestCase
 			service.withIntent(started).startCommand(0, 0);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the selector of a sharing screen shows, or stops showing, a device. */
+	protected Spinner awaitSelector(View selector, final boolean listed) throws Exception
+	{
+		final Spinner spinner = (Spinner) ((DeviceSelector) selector).getChildAt(0);
+		await("the selector lists " + (listed ? "the peer" : "nothing"), new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return (spinner.getVisibility() == View.VISIBLE) == listed;
+			}
+		});
+		return spinner;
+	}
+
+	/** The phone runs with its launcher, and the paired stand-in has heard of it. */
+	protected void awaitPhoneAndPeer() throws Exception
+	{
+		startPeer(true);
+		open(MainActivity.class);
+		await("the peer hears the phone", new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return peer.phone != null && NetService.getConnectedDevices().contains(peer.device);
+			}
+		});
 	}
 
 	protected boolean isRunning(Class<? extends Service> service)

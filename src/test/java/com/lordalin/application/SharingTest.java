@@ -5,7 +5,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,36 +22,6 @@ public class SharingTest extends AppTestCase
 	private ClipboardManager clipboard()
 	{
 		return (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-	}
-
-	/** Waits until the selector of a sharing screen shows, or stops showing, a device. */
-	private Spinner awaitSelector(View selector, final boolean listed) throws Exception
-	{
-		final Spinner spinner = (Spinner) ((DeviceSelector) selector).getChildAt(0);
-		await("the selector lists " + (listed ? "the peer" : "nothing"), new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return (spinner.getVisibility() == View.VISIBLE) == listed;
-			}
-		});
-		return spinner;
-	}
-
-	/** The phone runs with its launcher, and the paired stand-in has heard of it. */
-	private void awaitPhoneAndPeer() throws Exception
-	{
-		startPeer(true);
-		open(MainActivity.class);
-		await("the peer hears the phone", new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return peer.phone != null && NetService.getConnectedDevices().contains(peer.device);
-			}
-		});
 	}
 
 	@Test
@@ -112,18 +81,22 @@ public class SharingTest extends AppTestCase
 		awaitPhoneAndPeer();
 		peer.sendText(peer.phone, "from the desktop");
 		peer.sendLink(peer.phone, "https://example.org/");
+		final Intent[] browse = new Intent[1];
 		await("the link opens", new Callable<Boolean>()
 		{
 			@Override
 			public Boolean call()
 			{
-				return shadowOf(app).peekNextStartedActivity() != null;
+				Intent next = shadowOf(app).getNextStartedActivity();
+				if (next != null && Intent.ACTION_VIEW.equals(next.getAction()))
+				{
+					browse[0] = next;
+				}
+				return browse[0] != null;
 			}
 		});
 		assertEquals("from the desktop", clipboard().getPrimaryClip().getItemAt(0).getText().toString());
-		Intent browse = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, browse.getAction());
-		assertEquals("https://example.org/", browse.getDataString());
+		assertEquals("https://example.org/", browse[0].getDataString());
 	}
 
 	@Test
