@@ -61,7 +61,7 @@ public class DesktopPeer extends ReceiverAdapter
 		channel = new JChannel();
 		channel.setDiscardOwnMessages(true);
 		channel.setReceiver(this);
-		channel.connect("Continue");
+		channel.connect("DeviceLink");
 		send(ActionType.CONNECTED, null, null);
 		return this;
 	}

@@ -45,7 +45,7 @@ public class FileService extends Service
 			}
 			catch (UnknownHostException e)
 			{
-				Log.e("Continue", "Bad sender address", e);
+				Log.e("FileService", "Bad sender address", e);
 				stopForeground(true);
 			}
 		}

@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
  */
 public class NetService extends Service
 {
-	private static final String CLUSTER = "Continue";
+	private static final String CLUSTER = "DeviceLink";
 	private static NetService instance;
 	private static boolean discovering = false;
 	private static final ArrayList<NetListener> listeners = new ArrayList<>();
@@ -95,7 +95,7 @@ public class NetService extends Service
 				}
 				catch (Exception e)
 				{
-					Log.e("Continue", "Cannot join the cluster", e);
+					Log.e("NetService", "Cannot join the cluster", e);
 				}
 			}
 		});
@@ -149,7 +149,7 @@ public class NetService extends Service
 				}
 				catch (Exception e)
 				{
-					Log.e("Continue", "Cannot send " + action.getActionType(), e);
+					Log.e("NetService", "Cannot send " + action.getActionType(), e);
 				}
 			}
 		});
