@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import peer.DesktopPeer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,20 @@ public abstract class AppTestCase
 	protected <T extends Activity> T open(Class<T> screen)
 	{
 		return open(screen, new Intent(app, screen)).get();
+	}
+
+	/** Opens the launcher, taps one of its buttons and opens the screen that it starts. */
+	protected <T extends Activity> T openFromLauncher(int button, Class<T> screen)
+	{
+		MainActivity launcher = open(MainActivity.class);
+		launcher.findViewById(button).performClick();
+		Intent next = shadowOf(launcher).getNextStartedActivity();
+		if (next.getComponent().getClassName().equals(SetupWizard.class.getName()))
+		{
+			next = shadowOf(launcher).getNextStartedActivity();
+		}
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return open(screen, next).get();
 	}
 
 	/** The stand-in joins the cluster as a PC; paired, it is saved in this device's settings. */

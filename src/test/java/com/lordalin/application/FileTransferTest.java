@@ -169,7 +169,7 @@ public class FileTransferTest extends AppTestCase
 	public void pickedFilesAreZippedAndStreamedToTheDesktop() throws Exception
 	{
 		startPeer(true);
-		final SendFileActivity screen = open(SendFileActivity.class);
+		SendFileActivity screen = openFromLauncher(R.id.sendFileButtonMain, SendFileActivity.class);
 		awaitSelector(screen.findViewById(R.id.deviceSelectorSendFile), true);
 		// No file picked yet: nothing happens.
 		screen.findViewById(R.id.sendFileButton).performClick();

@@ -25,7 +25,7 @@ public class PairingTest extends AppTestCase
 	/** Opens the pairing screen and taps the stand-in once it is listed. */
 	private void askPeer() throws Exception
 	{
-		pairing = open(PairingActivity.class);
+		pairing = openFromLauncher(R.id.pairButton, PairingActivity.class);
 		final ListView list = (ListView) pairing.findViewById(R.id.detect_devices_list);
 		await("the peer is listed", new Callable<Boolean>()
 		{
@@ -41,7 +41,7 @@ public class PairingTest extends AppTestCase
 	/** The stand-in asks this phone to pair; gives the dialog the pairing screen shows. */
 	private AlertDialog peerAsks() throws Exception
 	{
-		pairing = open(PairingActivity.class);
+		pairing = openFromLauncher(R.id.pairButton, PairingActivity.class);
 		await("the peer hears the phone", new Callable<Boolean>()
 		{
 			@Override

@@ -56,7 +56,7 @@ public class SettingsTest extends AppTestCase
 	public void pairedDevicesListedDetailedAndDeleted() throws Exception
 	{
 		SettingsManager.getSettings().addDevice(laptop());
-		SettingsActivity settings = open(SettingsActivity.class);
+		SettingsActivity settings = openFromLauncher(R.id.settingsButton, SettingsActivity.class);
 		settings.findViewById(R.id.see_device_list_button).performClick();
 		Intent next = shadowOf(settings).getNextStartedActivity();
 		ActivityController<DeviceListActivity> listScreen = open(DeviceListActivity.class, next);

@@ -29,11 +29,7 @@ public class SharingTest extends AppTestCase
 	{
 		startPeer(true);
 		clipboard().setPrimaryClip(ClipData.newPlainText("", "hello, desktop"));
-		MainActivity main = open(MainActivity.class);
-		main.findViewById(R.id.shareTextButton).performClick();
-		Intent share = shadowOf(main).getNextStartedActivity();
-		assertEquals(ShareClipboard.class.getName(), share.getComponent().getClassName());
-		ShareClipboard screen = open(ShareClipboard.class, share).get();
+		ShareClipboard screen = openFromLauncher(R.id.shareTextButton, ShareClipboard.class);
 		awaitSelector(screen.findViewById(R.id.deviceSelector2), true);
 		screen.findViewById(R.id.sendButton2).performClick();
 		assertTrue(screen.isFinishing());
