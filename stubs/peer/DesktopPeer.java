@@ -71,12 +71,6 @@ public class DesktopPeer extends ReceiverAdapter
 		channel.close();
 	}
 
-	/** Members of the cluster, this peer included. */
-	public int clusterSize()
-	{
-		return channel.getView().size();
-	}
-
 	@Override
 	public void receive(Message msg)
 	{
