@@ -43,7 +43,7 @@ public class Settings implements Serializable {
 		this.defaultDevice = defaultDevice;
 	}
 
-	public void addDevice(Device d)
+	public synchronized void addDevice(Device d)
 	{
 		if (d != null && !devices.contains(d))
 		{
@@ -56,14 +56,17 @@ public class Settings implements Serializable {
 		}
 	}
 
-	public void removeDevice(Device d)
+	public synchronized void removeDevice(Device d)
 	{
-		// Only the first device equal to d is removed.
+		// Only the first device equal to d is removed. Removing the default leaves none, so the
+		// next device added becomes the default.
 		for (int i = 0; i < devices.size(); i++)
 		{
 			if (devices.get(i).equals(d))
 			{
 				devices.remove(i);
+				if (d.equals(defaultDevice))
+					defaultDevice = null;
 				SettingsManager.saveSettings();
 				break;
 			}

@@ -33,7 +33,7 @@ public class SettingsManager {
     public static boolean loadSettings(Context context) {
         SettingsManager.context = context; // context used to save data
         settingsFile = new File(SettingsManager.context.getFilesDir(), "continue_device_files");
-        FileInputStream fis;
+        FileInputStream fis = null;
         ObjectInputStream is;
 
         try {
@@ -44,6 +44,11 @@ public class SettingsManager {
             fis.close();
         } catch (Exception e) {
             settings = new Settings(); // If error, we have to re init the list
+            try {
+                if (fis != null)
+                    fis.close();
+            } catch (IOException ignored) {
+            }
         }
         return true;
     }
@@ -51,26 +56,34 @@ public class SettingsManager {
     public static void saveSettings() {
 
         // Writing happens on a new thread so the caller is not blocked; the object is written as
-        // it is when the thread runs.
+        // it is when the thread runs. One thread writes at a time, and Settings adds or removes no
+        // device while it does.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    settingsFile = new File(SettingsManager.context.getFilesDir(), "continue_device_files");
-                    settingsFile.createNewFile(); // if file already exists will do nothing
-                    FileOutputStream fos = new FileOutputStream(settingsFile);
-                    ObjectOutputStream os = new ObjectOutputStream(fos);
-                    os.writeObject(settings);
+                synchronized (settings) {
+                    FileOutputStream fos = null;
+                    try {
+                        settingsFile = new File(SettingsManager.context.getFilesDir(), "continue_device_files");
+                        settingsFile.createNewFile(); // if file already exists will do nothing
+                        fos = new FileOutputStream(settingsFile);
+                        ObjectOutputStream os = new ObjectOutputStream(fos);
+                        os.writeObject(settings);
 
-                    os.flush();
-                    os.close();
-                    fos.close();
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                        os.flush();
+                        os.close();
+                        fos.close();
+                    } catch (FileNotFoundException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        try {
+                            if (fos != null)
+                                fos.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
-
             }
         }).start();
 

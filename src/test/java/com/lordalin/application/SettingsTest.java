@@ -15,6 +15,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -81,6 +84,11 @@ public class SettingsTest extends AppTestCase
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, placeholder.getVisibility());
 		awaitSavedSettings(0, SettingsManager.getSettings().getId());
+		// The deleted device was the default: the next one paired takes its place.
+		Device another = laptop();
+		another.setDeviceIdentifier("laptop-2");
+		SettingsManager.getSettings().addDevice(another);
+		assertEquals(another, SettingsManager.getSettings().getDefaultDevice());
 	}
 
 	@Test
@@ -101,8 +109,32 @@ public class SettingsTest extends AppTestCase
 		Device connected = NetService.getConnectedDevices().get(0);
 		SettingsManager.getSettings().removeDevice(connected);
 		SettingsManager.getSettings().addDevice(connected);
-		SettingsManager.getSettings().addDevice(laptop());
-		awaitSavedSettings(2, id);
+		// Each device added saves at once: many saves in quick succession, and none may fail.
+		final List<Throwable> failures = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+		{
+			@Override
+			public void uncaughtException(Thread thread, Throwable failure)
+			{
+				failures.add(failure);
+			}
+		});
+		try
+		{
+			for (int i = 0; i < 100; i++)
+			{
+				Device laptop = laptop();
+				laptop.setDeviceIdentifier("laptop-" + i);
+				SettingsManager.getSettings().addDevice(laptop);
+			}
+			awaitSavedSettings(101, id);
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals("[]", failures.toString());
 		assertEquals(peer.device, SettingsManager.getSettings().getDevices().get(0));
 		assertEquals(connected.getAddress(), SettingsManager.getSettings().getDevices().get(0).getAddress());
 		assertEquals(id, SettingsManager.getThisDevice().getDeviceIdentifier());
