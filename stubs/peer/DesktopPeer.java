@@ -30,13 +30,15 @@ import java.util.zip.ZipInputStream;
  * STAND-IN for the user's other device, a desktop peer that can't be had here. It joins the app's
  * JGroups cluster as a PC through the app's own Action, Device and ActionType classes: it answers
  * DISCOVERING and CONNECTED, accepts pairing requests (or refuses them when told), prints the texts
- * and links it gets, fetches file bundles from port 8579, and can send the phone a pairing request,
- * a text, a link or a bundle of its own.
+ * and links it gets, fetches file bundles from port 8579 (or hangs up when told), and can send the
+ * phone a pairing request, a text, a link or a bundle of its own.
  */
 public class DesktopPeer extends ReceiverAdapter
 {
 	public final Device device = new Device();
 	public volatile boolean refusePairing = false;
+	/** When set, it hangs up as soon as it connects to fetch a bundle. */
+	public volatile boolean hangUp = false;
 	/** The last device heard from, with its address. */
 	public volatile Device phone;
 	public final List<Action> received = Collections.synchronizedList(new ArrayList<Action>());
@@ -148,6 +150,11 @@ public class DesktopPeer extends ReceiverAdapter
 							}
 							Thread.sleep(100);
 						}
+					}
+					if (hangUp)
+					{
+						socket.close();
+						return;
 					}
 					File bundle = new File(folder, "bundle-" + bundles.size() + ".zip");
 					copy(socket.getInputStream(), new FileOutputStream(bundle));

@@ -36,7 +36,7 @@ public class FileExchanger extends Thread
 	private double previousProgress = 0;
 	private InetAddress address;
 	private boolean isSending;
-	private boolean run = true;
+	private volatile boolean run = true;
 	private File continueDownloadDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + "Continue" + File.separator);
 	private File fileToSend;
 	public FileExchanger(long fileSize, InetAddress address, boolean isSending, FileService service, NotificationCompat.Builder progress)
@@ -85,36 +85,55 @@ public class FileExchanger extends Thread
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				// With no peer to send to, the transfer ends as a cancelled one.
+				run = false;
 			}
+			if (run)
+			{
+				try
+				{
+					long lastNotif = 0;
+					inputStream = SendFileActivity.inputStream;
+					while ((nread = inputStream.read(buffer)) > 0 && run)
+					{
+						dataOutputStream.write(buffer, 0, nread);
+						// Progress is a fraction of fileSize: 2048 bytes of a 204800-byte file adds
+						// 0.01, shown as 1%.
+						previousProgress += nread / (double) fileSize;
+						progress.setProgress(100, (int) (previousProgress * 100), false);
+						// Reposts the notification at most once per second (10^9 ns), not on every 2
+						// KB chunk.
+						if (System.nanoTime() - lastNotif > Math.pow(10, 9))
+						{
+							NotificationManagerCompat.from(service).notify(2, progress.build());
+							lastNotif = System.nanoTime();
+						}
+					}
+					dataOutputStream.flush();
+					inputStream.close();
+					dataOutputStream.close();
+					socket.close();
+					send.close();
+					new File(service.getFilesDir(), "bundle.zip").delete();
+				}
+				catch (FileNotFoundException e)
+				{
+					e.printStackTrace();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+					// A peer that hangs up fails the transfer: it is not shown as finished.
+					run = false;
+				}
+			}
+			// The port is freed whatever happened, so that the next transfer can open it.
 			try
 			{
-				long lastNotif = 0;
-				inputStream = SendFileActivity.inputStream;
-				while ((nread = inputStream.read(buffer)) > 0 && run)
-				{
-					dataOutputStream.write(buffer, 0, nread);
-					// Progress is a fraction of fileSize: 2048 bytes of a 204800-byte file adds
-					// 0.01, shown as 1%.
-					previousProgress += nread / (double) fileSize;
-					progress.setProgress(100, (int) (previousProgress * 100), false);
-					// Reposts the notification at most once per second (10^9 ns), not on every 2
-					// KB chunk.
-					if (System.nanoTime() - lastNotif > Math.pow(10, 9))
-					{
-						NotificationManagerCompat.from(service).notify(2, progress.build());
-						lastNotif = System.nanoTime();
-					}
-				}
-				dataOutputStream.flush();
-				inputStream.close();
-				dataOutputStream.close();
-				socket.close();
-				send.close();
-				new File(service.getFilesDir(), "bundle.zip").delete();
-			}
-			catch (FileNotFoundException e)
-			{
-				e.printStackTrace();
+				if (socket != null)
+					socket.close();
+				if (send != null)
+					send.close();
 			}
 			catch (IOException e)
 			{
@@ -157,12 +176,21 @@ public class FileExchanger extends Thread
 					// skip entries whose name would place them outside the download directory
 					if (filePath.getCanonicalPath().startsWith(continueDownloadDir.getCanonicalPath() + File.separator))
 					{
-						FileOutputStream fos = new FileOutputStream(filePath);
-						while ((nread = zipInputStream.read(buffer)) > 0)
+						// Entries may sit in folders; a folder entry only makes its folder.
+						filePath.getParentFile().mkdirs();
+						if (zipEntry.isDirectory())
 						{
-							fos.write(buffer, 0, nread);
+							filePath.mkdirs();
 						}
-						fos.close();
+						else
+						{
+							FileOutputStream fos = new FileOutputStream(filePath);
+							while ((nread = zipInputStream.read(buffer)) > 0)
+							{
+								fos.write(buffer, 0, nread);
+							}
+							fos.close();
+						}
 					}
 					zipEntry = zipInputStream.getNextEntry();
 				}
@@ -173,6 +201,22 @@ public class FileExchanger extends Thread
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				// A dropped connection or a broken archive is not shown as received.
+				run = false;
+			}
+			finally
+			{
+				try
+				{
+					if (fileOutputStream != null)
+						fileOutputStream.close();
+					if (receive != null)
+						receive.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
 			}
 		}
 		try
@@ -183,9 +227,9 @@ public class FileExchanger extends Thread
 		{
 			e.printStackTrace();
 		}
-		// run still true means end() was not called: the notification stays but becomes
-		// dismissable, loses its actions and shows a finished text. Otherwise it is removed along
-		// with the foreground state.
+		// run still true means the transfer went through and end() was not called: the
+		// notification stays but becomes dismissable, loses its actions and shows a finished text.
+		// Otherwise it is removed along with the foreground state.
 		if (run)
 		{
 			service.stopForeground(false);

@@ -33,6 +33,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -402,20 +403,30 @@ public class SendFileActivity extends AppCompatActivity implements NetListener {
 
                 long total = 0;
                 int previousProgress = 0;
+                HashSet<String> names = new HashSet<>();
 
                 for (int i = 0; i < uris.size(); i++) {
 
                     Cursor returnCursor =
                             getContentResolver().query(uris.get(i), null, null, null, null);
+                    // A URI with no cursor is left out, as in getFileDisplayText.
+                    if (returnCursor == null)
+                        continue;
 
                     int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
                     returnCursor.moveToFirst();
+                    String name = returnCursor.getString(nameIndex);
+                    returnCursor.close();
 
                     // Entries are named by display name; a file without one is left out of the
-                    // zip.
-                    if (returnCursor.getString(nameIndex) != null) {
-                        out.putNextEntry(new ZipEntry(returnCursor.getString(nameIndex)));
+                    // zip. A zip holds each name once, so a name already used gets a number in
+                    // front, such as "(1) a.txt".
+                    if (name != null) {
+                        String entry = name;
+                        for (int n = 1; !names.add(entry); n++)
+                            entry = "(" + n + ") " + name;
+                        out.putNextEntry(new ZipEntry(entry));
 
                         in = getContentResolver().openInputStream(uris.get(i));
 
@@ -443,10 +454,15 @@ public class SendFileActivity extends AppCompatActivity implements NetListener {
                 out.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
+            // A cancelled task is not posted, so it opens no stream that nothing would close.
+            if (isCancelled())
+                return null;
             try {
                 // The zip is reopened for reading. Its length, returned below, becomes the size in
                 // FileTransfertInfo.
@@ -468,6 +484,14 @@ public class SendFileActivity extends AppCompatActivity implements NetListener {
         @Override
         protected void onPostExecute(Long arg0) {
             super.onPostExecute(arg0);
+            // A zip that failed is not sent: the screen comes back as it was before Send.
+            if (arg0 == null) {
+                progressBar.setVisibility(View.GONE);
+                zippingText.setVisibility(View.GONE);
+                sendButton.setVisibility(View.VISIBLE);
+                cancel.setVisibility(View.VISIBLE);
+                return;
+            }
             // Runs on the UI thread once zipping ends. It tells the target a share is coming, with
             // the size and this device's local IP, then starts FileService with the same info.
             Action a =

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,7 +56,7 @@ public class FileTransferTest extends AppTestCase
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder)
 		{
-			File file = new File(folder, uri.getLastPathSegment());
+			File file = new File(folder, uri.getPath());
 			MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
 			cursor.addRow(new Object[]{file.getName(), file.length()});
 			return cursor;
@@ -64,7 +65,7 @@ public class FileTransferTest extends AppTestCase
 		@Override
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException
 		{
-			return ParcelFileDescriptor.open(new File(folder, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+			return ParcelFileDescriptor.open(new File(folder, uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
 		@Override
@@ -109,13 +110,16 @@ public class FileTransferTest extends AppTestCase
 		}
 	}
 
-	/** Taps Browse and answers the picker with both files. */
-	private void pickFiles(SendFileActivity screen)
+	/** Taps Browse and answers the picker with the files named. */
+	private void pickFiles(SendFileActivity screen, String... names)
 	{
 		screen.findViewById(R.id.browseFile).performClick();
 		Intent picker = shadowOf(screen).getNextStartedActivity();
-		ClipData clip = ClipData.newRawUri("", Uri.parse("content://files.test/a.txt"));
-		clip.addItem(new ClipData.Item(Uri.parse("content://files.test/b.bin")));
+		ClipData clip = ClipData.newRawUri("", Uri.parse("content://files.test/" + names[0]));
+		for (int i = 1; i < names.length; i++)
+		{
+			clip.addItem(new ClipData.Item(Uri.parse("content://files.test/" + names[i])));
+		}
 		Intent picked = new Intent();
 		picked.setClipData(clip);
 		shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, picked);
@@ -165,6 +169,18 @@ public class FileTransferTest extends AppTestCase
 		}
 	}
 
+	private void awaitBundles(final int count) throws Exception
+	{
+		await("the peer gets the bundle", new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return peer.bundles.size() == count;
+			}
+		});
+	}
+
 	@Test
 	public void pickedFilesAreZippedAndStreamedToTheDesktop() throws Exception
 	{
@@ -175,26 +191,100 @@ public class FileTransferTest extends AppTestCase
 		screen.findViewById(R.id.sendFileButton).performClick();
 		assertEquals(View.GONE, screen.findViewById(R.id.zippingProgress).getVisibility());
 
-		pickFiles(screen);
+		pickFiles(screen, "a.txt", "b.bin");
 		assertEquals("a.txt;b.bin;", ((TextView) screen.findViewById(R.id.fileField)).getText().toString());
 		screen.findViewById(R.id.sendFileButton).performClick();
-		await("the peer gets the bundle", new Callable<Boolean>()
+		awaitBundles(1);
+		assertSameFiles(unzip(new FileInputStream(peer.bundles.get(0))));
+		awaitTransferText(R.string.finish);
+	}
+
+	/** Opens the file screen from the launcher and sends the files named to the stand-in. */
+	private SendFileActivity send(String... names) throws Exception
+	{
+		SendFileActivity screen = openFromLauncher(R.id.sendFileButtonMain, SendFileActivity.class);
+		awaitSelector(screen.findViewById(R.id.deviceSelectorSendFile), true);
+		pickFiles(screen, names);
+		screen.findViewById(R.id.sendFileButton).performClick();
+		return screen;
+	}
+
+	@Test
+	public void sameNamesAreKeptAndAFailedZipIsNotSent() throws Exception
+	{
+		startPeer(true);
+		// A picked file that can't be read: nothing is sent, and Send comes back.
+		final SendFileActivity screen = send("a.txt", "missing.txt");
+		await("Send comes back", new Callable<Boolean>()
 		{
 			@Override
 			public Boolean call()
 			{
-				return peer.bundles.size() == 1;
+				return screen.findViewById(R.id.sendFileButton).getVisibility() == View.VISIBLE;
 			}
 		});
-		assertSameFiles(unzip(new FileInputStream(peer.bundles.get(0))));
+		assertFalse(isRunning(FileService.class));
+
+		// Files of the same name from two folders are both sent.
+		new File(PickedFiles.folder, "docs").mkdir();
+		Files.write(new File(PickedFiles.folder, "docs/a.txt").toPath(), "second file".getBytes("UTF-8"));
+		send("a.txt", "docs/a.txt");
+		awaitBundles(1);
+		Map<String, byte[]> entries = unzip(new FileInputStream(peer.bundles.get(0)));
+		assertArrayEquals(files.get("a.txt"), entries.remove("a.txt"));
+		assertEquals("second file", new String(entries.values().iterator().next(), "UTF-8"));
+	}
+
+	/** The transfer starts, then its notification goes without a word of success. */
+	private void awaitFailedTransfer() throws Exception
+	{
+		await("the transfer starts", new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return transferNotification() != null && (transferNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0;
+			}
+		});
+		await("the notification goes", new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return transferNotification() == null;
+			}
+		});
+	}
+
+	@Test
+	public void failedSendsFreeThePortAndAreNotCalledFinished() throws Exception
+	{
+		startPeer(true);
+		peer.hangUp = true;
+		send("a.txt", "b.bin");
+		awaitFailedTransfer();
+		peer.hangUp = false;
+		send("a.txt", "b.bin");
+		awaitBundles(1);
 		awaitTransferText(R.string.finish);
+		// Another program holds the port.
+		ServerSocket taken = new ServerSocket(8579);
+		try
+		{
+			send("a.txt", "b.bin");
+			awaitFailedTransfer();
+		}
+		finally
+		{
+			taken.close();
+		}
 	}
 
 	@Test
 	public void withoutDeviceNothingIsSentAndThePickIsRestored() throws Exception
 	{
 		SendFileActivity screen = open(SendFileActivity.class);
-		pickFiles(screen);
+		pickFiles(screen, "a.txt", "b.bin");
 		screen.findViewById(R.id.sendFileButton).performClick();
 		assertEquals(View.GONE, screen.findViewById(R.id.zippingProgress).getVisibility());
 		assertFalse(isRunning(FileService.class));
@@ -217,6 +307,9 @@ public class FileTransferTest extends AppTestCase
 		File bundle = folder.newFile("bundle.zip");
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(bundle));
 		files.put("../outside.txt", "out".getBytes("UTF-8"));
+		zip.putNextEntry(new ZipEntry("docs/"));
+		zip.putNextEntry(new ZipEntry("docs/c.txt"));
+		zip.write("in a folder".getBytes("UTF-8"));
 		for (Map.Entry<String, byte[]> file : files.entrySet())
 		{
 			zip.putNextEntry(new ZipEntry(file.getKey()));
@@ -236,9 +329,13 @@ public class FileTransferTest extends AppTestCase
 		Map<String, byte[]> received = new HashMap<>();
 		for (File file : new File(downloads, "Continue").listFiles())
 		{
-			received.put(file.getName(), Files.readAllBytes(file.toPath()));
+			if (file.isFile())
+			{
+				received.put(file.getName(), Files.readAllBytes(file.toPath()));
+			}
 		}
 		assertSameFiles(received);
+		assertEquals("in a folder", new String(Files.readAllBytes(new File(downloads, "Continue/docs/c.txt").toPath()), "UTF-8"));
 		assertFalse(new File(downloads, "outside.txt").exists());
 	}
 
