@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * Five-page setup wizard. Each page fragment is created once and kept, so the same instances can
@@ -105,6 +106,25 @@ public class SetupWizard extends FragmentActivity {
             } else {
                 return null;
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int i) {
+            // A recreated activity's pager shows the pages it restored: they replace the kept
+            // instances, so startAnim still acts on the fragments shown.
+            Object page = super.instantiateItem(container, i);
+            if (i == 0) {
+                page1 = (WizardPage1) page;
+            } else if (i == 1) {
+                page2 = (WizardPage2) page;
+            } else if (i == 2) {
+                page3 = (WizardPage3) page;
+            } else if (i == 3) {
+                page4 = (WizardPage4) page;
+            } else if (i == 4) {
+                page5 = (WizardPage5) page;
+            }
+            return page;
         }
 
         @Override

@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -63,5 +64,19 @@ public class StartTest extends AppTestCase
 			pager.computeScroll();
 		}
 		assertTrue(wizard.isFinishing());
+	}
+
+	@Test
+	public void recreatedWizardStillFadesItsPagesIn()
+	{
+		ActivityController<SetupWizard> wizard = open(SetupWizard.class, new Intent(app, SetupWizard.class));
+		// As after a rotation: the pager shows the pages it restored.
+		wizard.recreate();
+		View button = wizard.get().findViewById(R.id.nextPage);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		((ViewPager) wizard.get().findViewById(R.id.pager)).computeScroll();
+		assertEquals(View.VISIBLE, wizard.get().findViewById(R.id.nextPage2).getVisibility());
 	}
 }
