@@ -260,8 +260,12 @@ public class FileTransferTest extends AppTestCase
 	public void failedSendsFreeThePortAndAreNotCalledFinished() throws Exception
 	{
 		startPeer(true);
+		// More than the connection holds, so the phone is still writing when the stand-in hangs up.
+		byte[] big = new byte[8000000];
+		new java.util.Random(3).nextBytes(big);
+		Files.write(new File(PickedFiles.folder, "c.bin").toPath(), big);
 		peer.hangUp = true;
-		send("a.txt", "b.bin");
+		send("c.bin");
 		awaitFailedTransfer();
 		peer.hangUp = false;
 		send("a.txt", "b.bin");
