@@ -112,8 +112,6 @@ public class FileExchanger extends Thread
 					dataOutputStream.flush();
 					inputStream.close();
 					dataOutputStream.close();
-					socket.close();
-					send.close();
 					new File(service.getFilesDir(), "bundle.zip").delete();
 				}
 				catch (FileNotFoundException e)

@@ -235,6 +235,18 @@ public class FileTransferTest extends AppTestCase
 		assertEquals("second file", new String(entries.values().iterator().next(), "UTF-8"));
 	}
 
+	private void awaitNotificationGone() throws Exception
+	{
+		await("the notification goes", new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return transferNotification() == null;
+			}
+		});
+	}
+
 	/** The transfer starts, then its notification goes without a word of success. */
 	private void awaitFailedTransfer() throws Exception
 	{
@@ -246,14 +258,7 @@ public class FileTransferTest extends AppTestCase
 				return transferNotification() != null && (transferNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0;
 			}
 		});
-		await("the notification goes", new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return transferNotification() == null;
-			}
-		});
+		awaitNotificationGone();
 	}
 
 	@Test
@@ -359,13 +364,6 @@ public class FileTransferTest extends AppTestCase
 		assertEquals("Cancel", cancel.title.toString());
 		cancel.actionIntent.send();
 		assertEquals(Constants.STOP_FILE_TRANSFER, shadowOf(app).peekNextStartedService().getAction());
-		await("the notification goes", new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return transferNotification() == null;
-			}
-		});
+		awaitNotificationGone();
 	}
 }

@@ -43,7 +43,8 @@ public class StartTest extends AppTestCase
 	@Test
 	public void wizardPagesFadeInAndButtonsLeadToTheEnd()
 	{
-		SetupWizard wizard = open(SetupWizard.class);
+		// The first launch opens the wizard.
+		SetupWizard wizard = open(SetupWizard.class, shadowOf(open(MainActivity.class)).getNextStartedActivity()).get();
 		ViewPager pager = (ViewPager) wizard.findViewById(R.id.pager);
 		FragmentStatePagerAdapter pages = (FragmentStatePagerAdapter) pager.getAdapter();
 		assertEquals(5, pages.getCount());
@@ -69,7 +70,7 @@ public class StartTest extends AppTestCase
 	@Test
 	public void recreatedWizardStillFadesItsPagesIn()
 	{
-		ActivityController<SetupWizard> wizard = open(SetupWizard.class, new Intent(app, SetupWizard.class));
+		ActivityController<SetupWizard> wizard = open(SetupWizard.class, shadowOf(open(MainActivity.class)).getNextStartedActivity());
 		// As after a rotation: the pager shows the pages it restored.
 		wizard.recreate();
 		View button = wizard.get().findViewById(R.id.nextPage);
