@@ -7,8 +7,8 @@ public class Constants
 	 */
 	public static final String device_to_show = "com.lordalin.device_to_show";
 	/**
-	 * DEVICE_DETAILS_RESULT has the same value as the literal 30 used in DeviceListActivity;
-	 * DEVICE_DELETED is the details screen's result code.
+	 * DEVICE_DETAILS_RESULT is the request code that opens the details screen; DEVICE_DELETED is
+	 * that screen's result code.
 	 */
 	public static final int DEVICE_DETAILS_RESULT = 30;
 	public static final int DEVICE_DELETED = 31;

@@ -47,8 +47,7 @@ public class DeviceListActivity extends AppCompatActivity
 				// The cast picks the Serializable overload of putExtra, so the details screen
 				// receives a serialized copy.
 				deviceDetails.putExtra(Constants.device_to_show, (Serializable) DeviceListActivity.this.deviceList.get(position)); //add the device data
-				// 30 must match the request code checked in onActivityResult.
-				startActivityForResult(deviceDetails, 30); //start the details activity
+				startActivityForResult(deviceDetails, Constants.DEVICE_DETAILS_RESULT); //start the details activity
 			}
 		});
 	}
@@ -73,7 +72,7 @@ public class DeviceListActivity extends AppCompatActivity
 	protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 30) //if we're here from the details intent
+		if (requestCode == Constants.DEVICE_DETAILS_RESULT) //if we're here from the details intent
 		{
 			if (resultCode == Constants.DEVICE_DELETED) //if a device was deleted
 			{

@@ -47,8 +47,7 @@ public class DeviceSelector extends LinearLayout
 	private void init()
 	{
 		setOrientation(LinearLayout.VERTICAL);
-		// -1 is MATCH_PARENT, so both width and height fill the parent.
-		setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, -1));
+		setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		spinner = new Spinner(getContext());
 		textView = new TextView(getContext());
 		searching = new ProgressBar(getContext());

@@ -107,8 +107,7 @@ public class SendFileActivity extends AppCompatActivity implements NetListener {
                 }
 
                 MyApplication.held = true;
-                // Request code 29 is the one onActivityResult checks.
-                startActivityForResult(getContentIntent, 29);
+                startActivityForResult(getContentIntent, Constants.FILE_RESULT);
             }
         });
 
@@ -152,7 +151,7 @@ public class SendFileActivity extends AppCompatActivity implements NetListener {
     protected void onActivityResult(int requestCode, int resultCode,
                                     @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 29 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.FILE_RESULT && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 uris = new ArrayList<>();
                 // A multiple selection arrives as ClipData items; a single pick comes only through
@@ -504,13 +503,12 @@ public class SendFileActivity extends AppCompatActivity implements NetListener {
 
             Intent intent =
                     new Intent(SendFileActivity.this.getApplicationContext(), FileService.class);
-            // The action string and bundle keys are what FileService receives. They must match on
-            // both sides, including their differing prefixes.
-            intent.setAction("com.lordalin.start_file_transfer");
+            // The action string and bundle keys are the ones FileService reads.
+            intent.setAction(Constants.START_FILE_TRANSFER);
 
             Bundle bundle = new Bundle();
-            bundle.putSerializable("com.continue.file_transfert_info", info);
-            bundle.putBoolean("com.continue.is_sending", true);
+            bundle.putSerializable(Constants.file_transfert_info, info);
+            bundle.putBoolean(Constants.is_sending, true);
 
             intent.putExtras(bundle);
             startService(intent);

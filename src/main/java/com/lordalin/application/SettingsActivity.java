@@ -42,7 +42,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // This file name must match the one WizardPage3 uses, or the two screens would read and
         // write separate stores.
-        preferences = getSharedPreferences("continue_preference_file", MODE_PRIVATE);
+        preferences = getSharedPreferences(Constants.preferenceFileKey, MODE_PRIVATE);
         edit = preferences.edit();
 
 
@@ -50,20 +50,20 @@ public class SettingsActivity extends AppCompatActivity {
         final CheckBox runInBackground = (CheckBox)findViewById(R.id.runInBackground);
         // A key that was never written reads as false, so the box starts unchecked on first
         // launch.
-        runInBackground.setChecked(preferences.getBoolean("com.continue.run_in_background", false));
+        runInBackground.setChecked(preferences.getBoolean(Constants.run_in_background, false));
 
         runInBackground.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 //Save new value
-                edit.putBoolean("com.continue.run_in_background", isChecked);
+                edit.putBoolean(Constants.run_in_background, isChecked);
                 // apply() updates the in-memory preferences at once and writes to disk in the
                 // background, so the main thread does not wait on storage.
                 edit.apply();
 
                 //Show Warning
-                 if (isChecked && !preferences.getBoolean("com.lordalin.bypass_batt", false)) {
+                 if (isChecked && !preferences.getBoolean(Constants.bypass_batterie_pref, false)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
                     builder.setTitle(getString(R.string.power_limitations));
                     builder.setMessage(R.string.power_limitations_message);
@@ -119,7 +119,7 @@ public class SettingsActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
                 //Save value
-                edit.putBoolean("com.lordalin.bypass_batt", b);
+                edit.putBoolean(Constants.bypass_batterie_pref, b);
                 edit.apply();
 
                 // The battery-optimization exemption exists only from API 23 (M); older devices
@@ -132,8 +132,7 @@ public class SettingsActivity extends AppCompatActivity {
                     if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                         intent.setAction(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                         intent.setData(Uri.parse("package:" + packageName));
-                        // Request code 33 must match the check in onActivityResult.
-                        startActivityForResult(intent, 33);
+                        startActivityForResult(intent, Constants.IGNORE_OPTIMIZATIONS);
                     }
                 }
             }
@@ -190,7 +189,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The result code is ignored and the system state is read again, so a refused request
         // unchecks the box and stores false through its listener.
-        if (requestCode == 33) {
+        if (requestCode == Constants.IGNORE_OPTIMIZATIONS) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 bypassBatterieLimits.setChecked(pm.isIgnoringBatteryOptimizations(getPackageName()));

@@ -21,7 +21,7 @@ public class SettingsManager {
      * Until loadSettings runs this is only a relative path; load and save both rebuild it under
      * getFilesDir().
      */
-    private static File settingsFile = new File("continue_device_files");
+    private static File settingsFile = new File(Constants.deviceFile);
     private static Context context;
     private static Settings settings = new Settings();
 
@@ -32,7 +32,7 @@ public class SettingsManager {
      */
     public static boolean loadSettings(Context context) {
         SettingsManager.context = context; // context used to save data
-        settingsFile = new File(SettingsManager.context.getFilesDir(), "continue_device_files");
+        settingsFile = new File(SettingsManager.context.getFilesDir(), Constants.deviceFile);
         FileInputStream fis = null;
         ObjectInputStream is;
 
@@ -64,7 +64,7 @@ public class SettingsManager {
                 synchronized (settings) {
                     FileOutputStream fos = null;
                     try {
-                        settingsFile = new File(SettingsManager.context.getFilesDir(), "continue_device_files");
+                        settingsFile = new File(SettingsManager.context.getFilesDir(), Constants.deviceFile);
                         settingsFile.createNewFile(); // if file already exists will do nothing
                         fos = new FileOutputStream(settingsFile);
                         ObjectOutputStream os = new ObjectOutputStream(fos);

@@ -45,7 +45,7 @@ public class ShareClipboard extends AppCompatActivity implements NetListener {
         if (i != null) {
             // Text can be prefilled through the extra "com.lordalin.text_to_send"; a null or empty
             // extra leaves the field as it is.
-            String s = i.getStringExtra("com.lordalin.text_to_send");
+            String s = i.getStringExtra(Constants.text_to_send);
             if (s != null && !s.isEmpty())
                 textToSend.setText(s);
         }

@@ -34,7 +34,7 @@ public class WizardPage3 extends Fragment {
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.wizard_page_3, container, false);
         // The file name must match SettingsActivity's so both read the same values. getContext()
         // is usable here because onCreateView runs while the fragment is attached.
-        preferences = getContext().getSharedPreferences("continue_preference_file", Context.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences(Constants.preferenceFileKey, Context.MODE_PRIVATE);
         edit = preferences.edit();
         return v;
     }
