@@ -38,9 +38,9 @@ public class Action implements Serializable
 		return sender;
 	}
 
-	public void setSender(Device s)
+	public void setSender(Device sender)
 	{
-		sender = s;
+		this.sender = sender;
 	}
 
 	public Device getRecipient()
@@ -48,9 +48,9 @@ public class Action implements Serializable
 		return recipient;
 	}
 
-	public void setRecipient(Device s)
+	public void setRecipient(Device recipient)
 	{
-		recipient = s;
+		this.recipient = recipient;
 	}
 
 	public ActionType getActionType()

@@ -53,7 +53,7 @@ public class BrowseTo extends AppCompatActivity implements NetListener
 				Action action = new Action(SettingsManager.getThisDevice(), recipient);
 				action.setActionType(ActionType.BROWSE);
 				// Sent as UTF-8 bytes; the receiving side must decode with the same charset.
-				action.setData(urlField.getText().toString().getBytes((Charset.forName("UTF-8"))));
+				action.setData(urlField.getText().toString().getBytes(Charset.forName("UTF-8")));
 				NetService.sendAction(action);
 				finish();
 			}

@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -44,9 +43,8 @@ public class DeviceListActivity extends AppCompatActivity
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				Intent deviceDetails = new Intent(DeviceListActivity.this, DeviceDetailsActivity.class); //intent to launch the device details
-				// The cast picks the Serializable overload of putExtra, so the details screen
-				// receives a serialized copy.
-				deviceDetails.putExtra(Constants.device_to_show, (Serializable) DeviceListActivity.this.deviceList.get(position)); //add the device data
+				// The details screen receives a serialized copy.
+				deviceDetails.putExtra(Constants.device_to_show, DeviceListActivity.this.deviceList.get(position)); //add the device data
 				startActivityForResult(deviceDetails, Constants.DEVICE_DETAILS_RESULT); //start the details activity
 			}
 		});

@@ -109,6 +109,6 @@ public class DeviceSelector extends LinearLayout
 	 */
 	public Device getSelectedItem()
 	{
-		return (Device) (spinner.getSelectedItem());
+		return (Device) spinner.getSelectedItem();
 	}
 }

@@ -103,8 +103,7 @@ public class PairingActivity extends AppCompatActivity implements NetListener {
         // Start the service first if it is not running, so the discovery flag and listener below
         // apply to a running service.
         if (!Utils.isMyServiceRunning(getApplicationContext(), NetService.class)) {
-            @SuppressWarnings("UnnecessaryLocalVariable") Intent i = new Intent(getApplicationContext(), NetService.class);
-            startService(i);
+            startService(new Intent(getApplicationContext(), NetService.class));
         }
         // Discovery runs only while this screen is visible; onPause turns it off again.
         NetService.setDiscovering(true);

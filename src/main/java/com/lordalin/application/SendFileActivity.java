@@ -229,7 +229,7 @@ public class SendFileActivity extends AppCompatActivity implements NetListener {
             Cursor returnCursor =
                     getContentResolver().query(uris.get(i), null, null, null, null);
 
-            Log.v("Continue", "" + String.valueOf(uris.get(i)));
+            Log.v("Continue", String.valueOf(uris.get(i)));
 
             if (null != returnCursor) {
                 int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
@@ -246,27 +246,25 @@ public class SendFileActivity extends AppCompatActivity implements NetListener {
             }
         }
 
-        return (files);
+        return files;
     }
 
     @Override
-    public void newDeviceConnected(ArrayList<Device> devices) {
-        final ArrayList<Device> tab = devices;
+    public void newDeviceConnected(final ArrayList<Device> devices) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                selector.setDevices(tab);
+                selector.setDevices(devices);
             }
         });
     }
 
     @Override
-    public void deviceDisconnected(ArrayList<Device> devices, Device device) {
-        final ArrayList<Device> tab = devices;
+    public void deviceDisconnected(final ArrayList<Device> devices, Device device) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                selector.setDevices(tab);
+                selector.setDevices(devices);
             }
         });
     }
@@ -440,8 +438,7 @@ public class SendFileActivity extends AppCompatActivity implements NetListener {
                             // Progress is published only when the whole percentage changes. For
                             // example, 2048 of 4000 bytes gives 51. That makes at most about 101
                             // updates rather than one per 2048-byte read.
-                            if (previousProgress 
-								!= (int) ((total * 100.0) / fileSize)) {
+                            if (previousProgress != (int) ((total * 100.0) / fileSize)) {
                                 previousProgress = (int) ((total * 100.0) / fileSize);
                                 publishProgress(previousProgress);
                             }

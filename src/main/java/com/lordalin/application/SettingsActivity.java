@@ -90,7 +90,6 @@ public class SettingsActivity extends AppCompatActivity {
                 // own handler by hand; without this the OnClickListener would never fire.
                 see_device_list.onTouchEvent(motionEvent);
 
-                final int progressGray = Color.argb(1, 216, 216, 216);
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     see_device_list.setBackgroundColor(getResources().getColor(R.color.hoverBackground));
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
@@ -154,7 +153,6 @@ public class SettingsActivity extends AppCompatActivity {
                 // below, and this keeps the click working.
                 advanced_settings.onTouchEvent(motionEvent);
 
-                final int progressGray = Color.argb(1, 216, 216, 216);
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     advanced_settings.setBackgroundColor(getResources().getColor(R.color.hoverBackground));
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {

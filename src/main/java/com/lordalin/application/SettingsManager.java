@@ -105,7 +105,7 @@ public class SettingsManager {
         } else {
             // The id is a random int as text and may be negative. It is kept in memory and written
             // to disk only when saveSettings is called.
-            id = String.valueOf((new Random()).nextInt());
+            id = String.valueOf(new Random().nextInt());
             getSettings().setId(id);
             thisDevice.setDeviceIdentifier(id);
         }
@@ -118,7 +118,7 @@ public class SettingsManager {
      */
     public static boolean isKnownDevice(Device device) {
         // A null device counts as unknown. Matching relies on Device.equals through contains().
-        return device==null ? false: settings.getDevices().contains(device);
+        return device != null && settings.getDevices().contains(device);
     }
 
 }

@@ -26,8 +26,7 @@ public class WizardPage1 extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        ViewGroup v = (ViewGroup) inflater.inflate(R.layout.wizard_page_1, container, false);
-        return v;
+        return inflater.inflate(R.layout.wizard_page_1, container, false);
     }
 
     @Override

@@ -27,8 +27,7 @@ public class WizardPage2 extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        ViewGroup v = (ViewGroup) inflater.inflate(R.layout.wizard_page_2, container, false);
-        return v;
+        return inflater.inflate(R.layout.wizard_page_2, container, false);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class WizardPage3 extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        ViewGroup v = (ViewGroup) inflater.inflate(R.layout.wizard_page_3, container, false);
+        View v = inflater.inflate(R.layout.wizard_page_3, container, false);
         // The file name must match SettingsActivity's so both read the same values. getContext()
         // is usable here because onCreateView runs while the fragment is attached.
         preferences = getContext().getSharedPreferences(Constants.preferenceFileKey, Context.MODE_PRIVATE);

@@ -26,8 +26,7 @@ public class WizardPage4 extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        ViewGroup v = (ViewGroup) inflater.inflate(getLayout(), container, false);
-        return v;
+        return inflater.inflate(getLayout(), container, false);
     }
 
     protected int getLayout() {
